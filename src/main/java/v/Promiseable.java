@@ -1,0 +1,13 @@
+package v;
+
+public interface Promiseable{
+	
+	/*结果回调*/
+	
+	interface PromiseCallback<T>{
+		
+		void onResult(T res);
+		
+	}
+	
+}
