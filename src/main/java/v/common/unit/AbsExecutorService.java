@@ -88,7 +88,7 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 	@Override
 	public final boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
 		// All joins share one budget. With 500 ms and a first join taking 300 ms, the next thread
-		// gets 200 ms. A zero timeout returns true only when there are no threads.
+		// gets 200 ms. A zero timeout returns true only when every thread has ended.
 		long lm = unit.toMillis(timeout), st;
 		int i = 0, len;
 		Collection<? extends Thread> cs = threads();
@@ -104,8 +104,8 @@ public abstract class AbsExecutorService implements VObject, ExecutorService, Sh
 			}
 			i++;
 		}
-		// Also false when the budget ran out before every thread was checked.
-		return i == len;//所有线程都已确认死亡
+		// When the budget ran out before every thread was checked, the rest are checked without waiting.
+		return i == len || isTerminated();//所有线程都已确认死亡
 	}
 	
 	protected abstract <T extends Thread> Collection<T> threads();

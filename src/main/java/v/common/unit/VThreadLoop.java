@@ -124,7 +124,7 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	/*线程关闭方法*/
 
 	@Override
-	public final void destory() {isRun = false;}
+	public final void destory() {isRun = false;_notify();}
 	
 	/*强行停止线程*/
 
@@ -183,10 +183,10 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	}
 	
 	/**
-	 * If the worker stopped waiting between the check and the lock, clearing waitable makes its
-	 * next _wait return at once instead of sleeping past the new task.
+	 * If the worker isn't waiting yet, clearing waitable makes its next _wait return at once
+	 * instead of sleeping past the new task.
 	 */
-	private final void _notify() {if(isWait)synchronized(tasks){if(isWait)tasks.notify();else waitable = false;}}
+	private final void _notify() {synchronized(tasks){if(isWait)tasks.notify();else waitable = false;}}
 	
 	private final void _wait(long time) {
 		synchronized(tasks){

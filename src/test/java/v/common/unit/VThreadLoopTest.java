@@ -74,6 +74,29 @@ class VThreadLoopTest{
 		now.join(10000);
 		assertFalse(now.isAlive());
 		assertEquals("queued", log.toString());
+		
+		// Idle until a far-off timer, the loop still ends at once.
+		VThreadLoop idle = start();
+		idle.execute(() -> idle.schedule(() -> {}, 3600000)).get(10, SECONDS);
+		while(idle.getState() != Thread.State.TIMED_WAITING)Thread.yield();
+		idle.destory();
+		idle.join(10000);
+		assertFalse(idle.isAlive());
+	}
+	
+	@Test
+	void taskAddedBeforeWait() throws Exception {
+		VThreadLoop loop = start();
+		CountDownLatch started = new CountDownLatch(1), gate = new CountDownLatch(1), done = new CountDownLatch(1);
+		loop.execute(() -> {loop.schedule(() -> {}, 3600000);started.countDown();return gate.await(10, SECONDS);});
+		assertTrue(started.await(10, SECONDS));
+		// Holding the lock stops the loop between finding the deque empty and its wait.
+		synchronized(loop.tasks){
+			gate.countDown();
+			while(loop.getState() != Thread.State.BLOCKED)Thread.yield();
+			loop.execute(done::countDown);
+		}
+		assertTrue(done.await(10, SECONDS));
 	}
 	
 	@Test
