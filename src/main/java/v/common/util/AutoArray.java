@@ -26,7 +26,6 @@ public class AutoArray<V> {
         this.capacity = this.array.length;
     }
 
-    @SuppressWarnings("unchecked")
     public final V get(int index) {
         // Only the upper bound is checked here; a negative index fails at the array access
         // instead.
@@ -49,9 +48,9 @@ public class AutoArray<V> {
         int newLength = index + 1;
         this.checkLength(newLength);
         this.length = this.length > newLength ? this.length : newLength;
-        Object old = this.array[index];
+        V old = this.array[index];
         this.array[index] = value;
-        return (V) old;
+        return old;
     }
 
     public final int add(V value) {
@@ -63,9 +62,8 @@ public class AutoArray<V> {
         return newLength;
     }
 
-    @SuppressWarnings("unchecked")
     public final V popLast() {
-        Object o = null;
+        V o = null;
         int length = this.length;
 
         // Removes the last non-null element, dropping any trailing nulls as well
@@ -77,7 +75,7 @@ public class AutoArray<V> {
         }
 
         this.length = length;
-        return (V) o;
+        return o;
     }
 
     public final void clear() {
@@ -120,21 +118,20 @@ public class AutoArray<V> {
     public final Enumeration<V> enumeration() {
         // Null slots are skipped; the enumeration ends at the last non-null element.
         int index = -1;
-        Object value = null;
+        V value = null;
 
         // Position on the first non-null element
         do {
             index++;
         } while (index < this.length && (value = this.array[index]) == null);
 
-        return new EnumIt(index, (V) value);
+        return new EnumIt(index, value);
     }
 
     public final Iterator<V> allIterator() {
         return new It();
     }
 
-    @SuppressWarnings("unchecked")
     public final String toString() {
         Object[] array = this.array;
         int length = this.length;
@@ -154,9 +151,8 @@ public class AutoArray<V> {
             return this.index + 1 < AutoArray.this.length;
         }
 
-        @SuppressWarnings("unchecked")
         public V next() {
-            return (V) AutoArray.this.array[++this.index];
+            return AutoArray.this.array[++this.index];
         }
 
         public void remove() {
@@ -179,13 +175,13 @@ public class AutoArray<V> {
         }
 
         public V nextElement() {
-            Object value = this.value;
+            V value = this.value;
 
             // Advance to the next non-null element; none left leaves value null
             this.value = null;
             while (++this.index < AutoArray.this.length && (this.value = AutoArray.this.array[this.index]) == null) ;
 
-            return (V) value;
+            return value;
         }
     }
 }
