@@ -92,8 +92,8 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	/*获取当前线程执行器*/
 	
 	public static final VThreadLoop curLoop() {
-		Thread tt = Thread.currentThread();
-		return tt.getClass() == VThreadLoop.class ? (VThreadLoop) tt : null;
+		Thread thread = Thread.currentThread();
+		return thread.getClass() == VThreadLoop.class ? (VThreadLoop) thread : null;
 	}
 	
 	/*构造函数(执行器默认不为daemon的线程)*/
@@ -229,8 +229,8 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	private final void exeRun(Runnable run){
 		curRun = run;
 		try{run.run();
-		}catch(Throwable cct){//run()执行异常
-			handleException(run, cct);
+		}catch(Throwable cause){//run()执行异常
+			handleException(run, cause);
 		}
 		curRun = null;
 	}
@@ -241,12 +241,12 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 		curNode = null;
 	}
 	
-	private final void handleException(Runnable run, Throwable cct) {
-		if(run instanceof VRunnable)((VRunnable)run).cause(cct);
+	private final void handleException(Runnable run, Throwable cause) {
+		if(run instanceof VRunnable)((VRunnable)run).cause(cause);
 		else {//异常处理
 			Thread.UncaughtExceptionHandler handler = getUncaughtExceptionHandler();
 			if(handler == null)handler = getThreadGroup();
-			handler.uncaughtException(this, cct);
+			handler.uncaughtException(this, cause);
 		}
 	}
 	
